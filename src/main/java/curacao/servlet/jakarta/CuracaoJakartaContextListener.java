@@ -30,9 +30,6 @@ public final class CuracaoJakartaContextListener implements ServletContextListen
   public void contextDestroyed(ServletContextEvent event) {
     ExecutorService executor =
         (ExecutorService) event.getServletContext().getAttribute(EXECUTOR_SERVICE_CONTEXT_ATTRIBUTE);
-    if (executor == null) {
-      return;
-    }
     // Requests in flight may finish; then any thread still running is interrupted.
     executor.shutdown();
     try {
