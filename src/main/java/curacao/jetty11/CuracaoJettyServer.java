@@ -28,6 +28,7 @@ import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ErrorPageErrorHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
@@ -264,7 +265,8 @@ public final class CuracaoJettyServer {
           ? Preconditions.checkNotNull(connectorFactory_.apply(server), "Connector factory returned null.")
           : defaultConnector(server));
 
-      WebAppContext context = new WebAppContext(server, contextPath_, null, null, null, null, 0);
+      WebAppContext context = new WebAppContext(server, contextPath_, null, null, null, null,
+          ServletContextHandler.NO_SESSIONS | ServletContextHandler.NO_SECURITY);
       context.setSessionHandler(null);
       context.setContextPath(contextPath_);
       // With no defaults descriptor, Jetty's standard default and JSP servlets are not registered,
