@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import curacao.servlet.jakarta.CuracaoJakartaDispatcherServlet;
 
 import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -32,6 +31,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -189,7 +189,7 @@ class CuracaoJettyServerTest {
       thread.setContextClassLoader(new URLClassLoader(new URL[] {webapp_.toUri().toURL()}, null));
       Server server = new CuracaoJettyServer.Builder("/").build();
       assertEquals(Resource.newResource(webapp_.resolve("webapp")),
-          ((org.eclipse.jetty.webapp.WebAppContext) server.getHandler()).getBaseResource());
+          ((WebAppContext) server.getHandler()).getBaseResource());
 
       thread.setContextClassLoader(new URLClassLoader(new URL[0], null));
       IllegalStateException e = assertThrows(IllegalStateException.class,
